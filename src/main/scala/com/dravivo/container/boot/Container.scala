@@ -59,7 +59,7 @@ object Container extends Logging {
       clazz.getInterfaces.toSet
         .flatMap((c: Class[_]) => {
           if (interfaces.contains(c)) {
-            Set.empty
+            Set.empty[Class[_]]
           } else {
             collectInterfaces(c, interfaces + c)
           }
