@@ -39,8 +39,7 @@ object Container extends Logging {
     * @param classloader class loader to be used for loading classes
     */
   def startHeadless(urls: Seq[URL], classloader: ClassLoader): Either[Throwable, Unit] = {
-    val c = new HeadlessConfig(urls, classloader)
-    doStart(c).toEither
+    doStart(HeadlessConfig(urls, classloader)).toEither
   }
 
   import scala.language.implicitConversions
@@ -100,8 +99,7 @@ object Container extends Logging {
     // Only immediate components are instantiated up front. The full list is passed so the others
     // can still satisfy their references.
     val immediates = components filter (_.data.immediate)
-    val result = Wiring.instantiateAndActivate(immediates, components)
-    result.toEither
+    Wiring.instantiateAndActivate(immediates, components).toEither
   }
 
   /**
@@ -211,7 +209,7 @@ object Container extends Logging {
       // activated.
       _ <- Wiring.instantiateAndActivate(componentsToStartImmediately, components)
       _ = logger.verbose("Start sending events.")
-      unit <- Eventing.startSendingEvents(eventProcessor, components)
+      _ <- Eventing.startSendingEvents(eventProcessor, components)
     } yield ()
   }
 
@@ -221,7 +219,7 @@ object Container extends Logging {
       // "unreleased".
       Try(Option(getClass.getPackage.getImplementationVersion)) match {
         case Success(Some(v)) => v
-        case _ => s"unreleased"
+        case _ => "unreleased"
       }
     s"""
        |    ____              __  _                __                           __
@@ -239,7 +237,7 @@ object Container extends Logging {
       case Xor.Right(p) => logger.verbose(s"Diagram written to: ${ p.toRealPath() }")
       case Xor.Left(t) => logger.verbose(s"ERROR: ${ t.getMessage }")
     }
-    s"Tried writing diagram. See output above."
+    "Tried writing diagram. See output above."
   }
 
   private def logComponentInfo(implicit model: Description, logger: Logger) = {
